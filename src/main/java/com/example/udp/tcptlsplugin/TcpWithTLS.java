@@ -23,6 +23,8 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
@@ -378,6 +380,14 @@ public class TcpWithTLS extends ChromeSocketsTcp {
             return false;
         }
         return true;
+    }
+
+    public class MyHandshakeListener implements HandshakeCompletedListener {
+
+        public void handshakeCompleted(HandshakeCompletedEvent event) {
+            Log.d(LOG_TAG, "Handshake completed: " + event.getCipherSuite()
+                    + " with " + event.getSession().getPeerHost());
+        }
     }
 
     public class CustomTrustManager implements X509TrustManager {
