@@ -1,0 +1,14 @@
+package com.calmeNia.BApp;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set by <content src="index.html" /> in res/xml/config.xml
+        loadUrl(launchUrl);
+    }
+}

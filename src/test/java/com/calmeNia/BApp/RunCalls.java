@@ -1,0 +1,53 @@
+package com.calmeNia.BApp;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The example: does the host's part, since no JavaScript runs here. It starts the app and makes
+ * each call of the file named by -Dcalls, one a line: {@code <Feature> <action> <JSON array of args>}.
+ * Run as {@code mvn -q test -Dtest=RunCalls -Dcalls=FILE}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunCalls {
+
+    @Test
+    public void run() throws Exception {
+        Bridge bridge = new Bridge();
+        System.out.println("started " + ReflectionHelpers.getField(bridge.activity, "launchUrl"));
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] words = line.split("\\s+", 3);
+            String call = words[0] + "." + words[1];
+            CountDownLatch answered = new CountDownLatch(1);
+            CallbackContext callback = new CallbackContext(call, bridge.appView()) {
+                @Override
+                public void sendPluginResult(PluginResult result) {
+                    System.out.println(call + " -> " + PluginResult.Status.values()[result.getStatus()]
+                            + " " + result.getMessage());
+                    answered.countDown();
+                }
+            };
+            try {
+                bridge.plugin(words[0]).execute(words[1], words.length > 2 ? words[2] : "[]", callback);
+            } catch (Throwable e) {
+                System.out.println(call + " -> " + e.getClass().getName() + " " + e.getMessage());
+                continue;
+            }
+            answered.await(5, TimeUnit.SECONDS);
+        }
+        Thread.sleep(2000);
+    }
+}
