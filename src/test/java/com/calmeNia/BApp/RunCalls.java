@@ -2,6 +2,8 @@ package com.calmeNia.BApp;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -15,7 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The example: does the host's part, since no JavaScript runs here. It starts the app and makes
  * each call of the file named by -Dcalls, one a line: {@code <Feature> <action> <JSON array of args>}.
- * Run as {@code mvn -q test -Dtest=RunCalls -Dcalls=FILE}.
+ * Run as {@code mvn -q test -Dtest=RunCalls -Dcalls=FILE}. After each line it waits, 5 s at most,
+ * until that call and every earlier call that had no result yet have had one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunCalls {
@@ -24,6 +27,7 @@ public class RunCalls {
     public void run() throws Exception {
         Bridge bridge = new Bridge();
         System.out.println("started " + ReflectionHelpers.getField(bridge.activity, "launchUrl"));
+        List<CountDownLatch> unanswered = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -46,7 +50,12 @@ public class RunCalls {
                 System.out.println(call + " -> " + e.getClass().getName() + " " + e.getMessage());
                 continue;
             }
-            answered.await(5, TimeUnit.SECONDS);
+            unanswered.add(answered);
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+            for (CountDownLatch earlier : unanswered) {
+                earlier.await(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+            }
+            unanswered.removeIf(earlier -> earlier.getCount() == 0);
         }
         Thread.sleep(2000);
     }
