@@ -106,12 +106,14 @@ public class TcpWithTLS extends ChromeSocketsTcp {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             ks.setCertificateEntry("clientCert", clientCert);
 
-            kmf.init(ks, "password".toCharArray());
             X509Certificate[] certChain = new X509Certificate[1];
             certChain[0] = clientCert;
 
             ks.setKeyEntry("importkey", myPrivateKey,
                     "password".toCharArray(), certChain);
+            // The key manager copies the key entries when it is initialised, so this follows
+            // setKeyEntry.
+            kmf.init(ks, "password".toCharArray());
             // A null SecureRandom makes the provider pick its default source.
             ssl_ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
@@ -176,13 +178,12 @@ public class TcpWithTLS extends ChromeSocketsTcp {
         }
     }
 
-    // Writes the lenOfByte most significant bytes of x, big-endian
+    // Writes the lenOfByte least significant bytes of x, big-endian
     private byte[] htonl(int x, int lenOfByte) {
         byte[] bytes = new byte[lenOfByte];
         for (int i = 0; i < lenOfByte; i++) {
-            // Example: htonl(300, 4) gives {0x00,0x00,0x01,0x2C}, and htonl(0x00050000, 2) gives
-            // {0x00,0x05}.
-            bytes[i] = (new Integer(x >>> (8 * 3))).byteValue();
+            // Example: htonl(300, 4) gives {0x00,0x00,0x01,0x2C}, and htonl(5, 2) gives {0x00,0x05}.
+            bytes[i] = (new Integer(x >>> (8 * (lenOfByte - 1)))).byteValue();
             x = x << 8;
         }
         return bytes;
@@ -194,21 +195,18 @@ public class TcpWithTLS extends ChromeSocketsTcp {
         for(int i = 0; i < lenOfbytes; i++) {
             result <<= 8;
 
-            // Each byte is OR'd in as a signed value, so only bytes below 0x80 combine as plain
-            // base-256 digits.
-            result |= a[i];
+            // Each byte is an unsigned base-256 digit. Example: {0,0,7,0xD0} gives 2000.
+            result |= a[i] & 0xFF;
         }
 
-        // A result of 0 comes back as 256, and a non-zero result with the sign bit set has 256
-        // added. Example: {0,0,1,4} gives 260.
-        return (result > 0 ? result : 256 + result);
+        return result;
     }
 
     private void sendHeader(String data, int MessageType){
         try {
-            // The length field is the String's char count, not the number of bytes the writer
-            // later encodes.
-            byte[] bytesSize = htonl(data.length(), 4);
+            // The length field is the number of bytes the writer encodes, in the default charset
+            // as the writer uses it.
+            byte[] bytesSize = htonl(data.getBytes().length, 4);
             byte[] bytesType = htonl(MessageType, 2);
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -316,9 +314,10 @@ public class TcpWithTLS extends ChromeSocketsTcp {
 
                         try {
                             read = stream.read(buffer);
+                            if (read == 6) continue;
                             readResult += (read >= 0 ? new String(buffer, 0, read) : "");
                         } catch( IOException ex ) {
-
+                            break;
                         }
 
                         // Each chunk counts against the expected length. Once it reaches zero or
