@@ -92,6 +92,19 @@ public class TcpWithTLSTest {
     }
 
     @Test
+    public void aDroppedConnectionEndsTheReceiveLoop() throws Exception {
+        Bridge.Results received = connectAndReceive();
+        assertOk(call("sendMessage", "[\"hello world\",1]"));
+        assertEquals("hello world", received.next().getStrMessage());
+        // a server that stops and then dies with this message unread resets the connection
+        new ProcessBuilder("kill", "-STOP", String.valueOf(server.pid())).start().waitFor();
+        assertOk(call("sendMessage", "[\"never read\",1]"));
+        server.destroyForcibly().waitFor();
+        startServer();
+        assertEquals("first", received.next().getStrMessage());
+    }
+
+    @Test
     public void connectToAClosedPortIsAnError() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
