@@ -25,8 +25,10 @@ import java.util.Arrays;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
@@ -48,7 +50,7 @@ public class TcpWithTLS extends ChromeSocketsTcp {
      */
     static SSLContext ssl_ctx;
 
-    private SSLSocket socket = null;
+    private volatile SSLSocket socket = null;
     private BufferedReader input;
     private BufferedWriter output;
     private InputStream stream;
@@ -74,6 +76,7 @@ public class TcpWithTLS extends ChromeSocketsTcp {
             DataInputStream dis = new DataInputStream(source);
             byte[] keyBytes = new byte[dis.available()];
             dis.readFully(keyBytes);
+            dis.close();
             PKCS8EncodedKeySpec spec =
                     new PKCS8EncodedKeySpec(keyBytes);
             KeyFactory kf = KeyFactory.getInstance("RSA");
@@ -85,6 +88,7 @@ public class TcpWithTLS extends ChromeSocketsTcp {
             source = ctx.getResources().openRawResource(opensslkey);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate caCert = (X509Certificate)cf.generateCertificate(source);
+            source.close();
             TrustManagerFactory tmf =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             KeyStore ks =
@@ -102,6 +106,7 @@ public class TcpWithTLS extends ChromeSocketsTcp {
             cf = CertificateFactory.getInstance("X.509");
 
             X509Certificate clientCert = (X509Certificate)cf.generateCertificate(source);
+            source.close();
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             ks.setCertificateEntry("clientCert", clientCert);
@@ -165,6 +170,11 @@ public class TcpWithTLS extends ChromeSocketsTcp {
 
             // Connect to SSL server
             socket.startHandshake();
+            // The certificate must also name the host connected to, as HTTPS requires
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(IP, socket.getSession())) {
+                socket.close();
+                throw new SSLPeerUnverifiedException("Certificate does not name " + IP);
+            }
             printSocketInfo(socket);
 
 
@@ -236,6 +246,7 @@ public class TcpWithTLS extends ChromeSocketsTcp {
             callbackContext.success();
         }catch(IOException e){
             Log.d("Exception!!", e.getMessage());
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -289,6 +300,8 @@ public class TcpWithTLS extends ChromeSocketsTcp {
                     buffer = new byte [1024];
                     read = stream.read(buffer);
                     String readResult = "";
+                    // A first read that is no header is text, taken in below like any later chunk
+                    boolean textFirst = read != 6;
                     while( read != - 1) {
                         // A read of exactly 6 bytes is taken as a header. Its first 4 bytes give
                         // the body length, and the accumulated text is reset.
@@ -304,8 +317,10 @@ public class TcpWithTLS extends ChromeSocketsTcp {
                         }
 
                         // This is true for any non-null socket, closed or not, so only a null
-                        // socket from closeSocket ends the loop here.
-                        socketOpen = socket != null && (socket.isClosed() || socket.isConnected() || socket.isBound());
+                        // socket from closeSocket ends the loop here. The field is read once, as
+                        // closeSocket may clear it meanwhile.
+                        SSLSocket current = socket;
+                        socketOpen = current != null && (current.isClosed() || current.isConnected() || current.isBound());
 
                         if( !socketOpen ) {
                             read = -1;
@@ -313,7 +328,7 @@ public class TcpWithTLS extends ChromeSocketsTcp {
                         }
 
                         try {
-                            read = stream.read(buffer);
+                            if( textFirst ) textFirst = false; else read = stream.read(buffer);
                             if (read == 6) continue;
                             readResult += (read >= 0 ? new String(buffer, 0, read) : "");
                         } catch( IOException ex ) {
