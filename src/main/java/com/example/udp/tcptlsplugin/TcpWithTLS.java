@@ -69,10 +69,10 @@ public class TcpWithTLS extends ChromeSocketsTcp {
             ssl_ctx = SSLContext.getInstance("TLSv1.2");
 
             // Client private key in PKCS#8 form
-            int opensslkey = ctx.getResources().getIdentifier("raw/clientkeypkcs", null, ctx.getPackageName());
+            int resourceId = ctx.getResources().getIdentifier("raw/clientkeypkcs", null, ctx.getPackageName());
             // getIdentifier returns 0 for a missing resource, and openRawResource then throws
             // NotFoundException.
-            InputStream source = ctx.getResources().openRawResource(opensslkey);
+            InputStream source = ctx.getResources().openRawResource(resourceId);
             DataInputStream dis = new DataInputStream(source);
             byte[] keyBytes = new byte[dis.available()];
             dis.readFully(keyBytes);
@@ -84,8 +84,8 @@ public class TcpWithTLS extends ChromeSocketsTcp {
             PrivateKey myPrivateKey = kf.generatePrivate(spec);
 
 
-            opensslkey = ctx.getResources().getIdentifier("raw/ca_cert", null, ctx.getPackageName());
-            source = ctx.getResources().openRawResource(opensslkey);
+            resourceId = ctx.getResources().getIdentifier("raw/ca_cert", null, ctx.getPackageName());
+            source = ctx.getResources().openRawResource(resourceId);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate caCert = (X509Certificate)cf.generateCertificate(source);
             source.close();
@@ -100,8 +100,8 @@ public class TcpWithTLS extends ChromeSocketsTcp {
             tmf.init(ks);
 
 
-            opensslkey = ctx.getResources().getIdentifier("raw/client_cert", null, ctx.getPackageName());
-            source = ctx.getResources().openRawResource(opensslkey);
+            resourceId = ctx.getResources().getIdentifier("raw/client_cert", null, ctx.getPackageName());
+            source = ctx.getResources().openRawResource(resourceId);
 
             cf = CertificateFactory.getInstance("X.509");
 
@@ -410,11 +410,11 @@ public class TcpWithTLS extends ChromeSocketsTcp {
 
         }
 
-        public void checkClientTrusted(X509Certificate[] tarrarr, String str) throws CertificateException {
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         }
 
-        public void checkServerTrusted(X509Certificate[] tarrarr, String str) throws CertificateException {
-            Log.d(LOG_TAG, Arrays.toString(tarrarr));
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            Log.d(LOG_TAG, Arrays.toString(chain));
         }
 
         public X509Certificate[] getAcceptedIssuers() {
@@ -429,8 +429,8 @@ public class TcpWithTLS extends ChromeSocketsTcp {
         Context ctx = this.cordova.getActivity().getApplicationContext();
         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
         trustStore.load(null, null);
-        int opensslkey = ctx.getResources().getIdentifier("raw/ca_cert", null, ctx.getPackageName());
-        InputStream source = ctx.getResources().openRawResource(opensslkey);
+        int resourceId = ctx.getResources().getIdentifier("raw/ca_cert", null, ctx.getPackageName());
+        InputStream source = ctx.getResources().openRawResource(resourceId);
 
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         Certificate serverCertificate = cf.generateCertificate(source);
@@ -443,14 +443,14 @@ public class TcpWithTLS extends ChromeSocketsTcp {
         Context ctx = this.cordova.getActivity().getApplicationContext();
         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
         trustStore.load(null, null);
-        int opensslkey = ctx.getResources().getIdentifier("raw/client_cert", null, ctx.getPackageName());
-        InputStream source = ctx.getResources().openRawResource(opensslkey);
+        int resourceId = ctx.getResources().getIdentifier("raw/client_cert", null, ctx.getPackageName());
+        InputStream source = ctx.getResources().openRawResource(resourceId);
 
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Certificate serverCertificate = cf.generateCertificate(source);
+        Certificate clientCertificate = cf.generateCertificate(source);
 
         // The client certificate is stored as a trusted entry with no private key.
-        trustStore.setEntry("client private certificate", new KeyStore.TrustedCertificateEntry( serverCertificate ), null );
+        trustStore.setEntry("client private certificate", new KeyStore.TrustedCertificateEntry( clientCertificate ), null );
 
         return trustStore;
     }
