@@ -193,7 +193,7 @@ public class TcpWithTLS extends ChromeSocketsTcp {
         byte[] bytes = new byte[lenOfByte];
         for (int i = 0; i < lenOfByte; i++) {
             // Example: htonl(300, 4) gives {0x00,0x00,0x01,0x2C}, and htonl(5, 2) gives {0x00,0x05}.
-            bytes[i] = (new Integer(x >>> (8 * (lenOfByte - 1)))).byteValue();
+            bytes[i] = (byte) (x >>> (8 * (lenOfByte - 1)));
             x = x << 8;
         }
         return bytes;
@@ -362,8 +362,6 @@ public class TcpWithTLS extends ChromeSocketsTcp {
                 callbackContext.sendPluginResult(result2);
             }
         });
-        PluginResult unusedPluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
-        unusedPluginResult.setKeepCallback( true);
     }
 
 
@@ -387,8 +385,6 @@ public class TcpWithTLS extends ChromeSocketsTcp {
             receiveMessage(args, callbackContext);
         }else if ("closeSocket".equals(action)) {
             closeSocket(args, callbackContext);
-        }else if ("receiveMessage".equals(action)) {
-            receiveMessage(args, callbackContext);
         }else {
             // Returning false makes Cordova report the action as unknown.
             return false;
