@@ -292,13 +292,13 @@ public class Calculation extends CordovaPlugin {
         // The factor is built from its shortest decimal string, so 1.25 stays exactly 1.25 instead
         // of its binary expansion. For example, origin 1000.5 × 1.25 = 1250.625 gives a lifetime_B
         // of 1251.
-        BigDecimal Factor_us1 = new BigDecimal(String.valueOf(mean_lifetime_extension));
-        BigDecimal MeanChangeInterval1 = Factor_us1.multiply(double_MeanChangeIntervalOrigin);
+        BigDecimal Factor_mean = new BigDecimal(mean_lifetime_extension);
+        BigDecimal MeanChangeInterval1 = Factor_mean.multiply(double_MeanChangeIntervalOrigin);
         // The factor is rounded for display only after the multiplication. In the example, 1.25 is
         // shown as 1.3, but the lifetime still uses 1.25.
-        Factor_us1 = Factor_us1.setScale(1, BigDecimal.ROUND_HALF_UP);
+        Factor_mean = Factor_mean.setScale(1, BigDecimal.ROUND_HALF_UP);
         MeanChangeInterval1 = MeanChangeInterval1.setScale(0, BigDecimal.ROUND_HALF_UP);
-        jsonObject_returnData.put("mean_lifetime_extemsion_B",Factor_us1.toString());
+        jsonObject_returnData.put("mean_lifetime_extemsion_B",Factor_mean.toString());
         jsonObject_returnData.put("mean_lifetime_B", MeanChangeInterval1.toString());
 
       }else {
@@ -328,11 +328,11 @@ public class Calculation extends CordovaPlugin {
         max_lifetime_extension = String.valueOf(max_lifetime_extension1);
       }
       if(max_lifetime_extension != "-" && max_lifetime_extension != ""){
-        BigDecimal Factor_ux1 = new BigDecimal(String.valueOf(max_lifetime_extension));
-        BigDecimal MaxChangeInterval1 = Factor_ux1.multiply(double_MaxChangeIntervalOrigin);
-        Factor_ux1 = Factor_ux1.setScale(1, BigDecimal.ROUND_HALF_UP);
+        BigDecimal Factor_max = new BigDecimal(max_lifetime_extension);
+        BigDecimal MaxChangeInterval1 = Factor_max.multiply(double_MaxChangeIntervalOrigin);
+        Factor_max = Factor_max.setScale(1, BigDecimal.ROUND_HALF_UP);
         MaxChangeInterval1 = MaxChangeInterval1.setScale(0, BigDecimal.ROUND_HALF_UP);
-        jsonObject_returnData.put("max_lifetime_extemsion_B",Factor_ux1.toString());
+        jsonObject_returnData.put("max_lifetime_extemsion_B",Factor_max.toString());
         jsonObject_returnData.put("max_lifetime_B", MaxChangeInterval1.toString());
 
       }else {
@@ -362,12 +362,12 @@ public class Calculation extends CordovaPlugin {
         min_lifetime_extension = String.valueOf(min_lifetime_extension1);
       }
       if(min_lifetime_extension != "-" && min_lifetime_extension != ""){
-        BigDecimal Factor_uy1 = new BigDecimal(String.valueOf(min_lifetime_extension));
-        BigDecimal MinChangeInterval1 = Factor_uy1.multiply(double_MinChangeIntervalOrigin);
-        Factor_uy1 = Factor_uy1.setScale(1, BigDecimal.ROUND_HALF_UP);
+        BigDecimal Factor_min = new BigDecimal(min_lifetime_extension);
+        BigDecimal MinChangeInterval1 = Factor_min.multiply(double_MinChangeIntervalOrigin);
+        Factor_min = Factor_min.setScale(1, BigDecimal.ROUND_HALF_UP);
         MinChangeInterval1 = MinChangeInterval1.setScale(0, BigDecimal.ROUND_HALF_UP);
 
-        jsonObject_returnData.put("min_lifetime_extemsion_B",Factor_uy1.toString());
+        jsonObject_returnData.put("min_lifetime_extemsion_B",Factor_min.toString());
         jsonObject_returnData.put("min_lifetime_B", MinChangeInterval1.toString());
 
       }else {
